@@ -1,0 +1,28 @@
+package dbs;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Starts the stand-in server of stubs/ once for the whole test run, on 127.0.0.1:443, serving a
+ * temporary web folder; stubs/hosts (set by the build) sends the launcher's host names to it.
+ */
+final class StandIns {
+    private static Path web;
+
+    static synchronized Path web() throws Exception {
+        if (web != null) return web;
+        Path folder = Files.createTempDirectory("dbs-web");
+        Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/StubServer.java", folder.toString(), folder.resolve("radio.mp3").toString()).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        var output = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        var seen = new StringBuilder();
+        for (String line; (line = output.readLine()) != null && !line.contains("ready");) seen.append(line).append('\n');
+        if (!server.isAlive()) throw new IllegalStateException("The stand-in server did not start (port 443 needs root):\n" + seen);
+        Thread.ofVirtual().start(() -> output.lines().forEach(line -> {}));
+        return web = folder;
+    }
+}
