@@ -20,9 +20,10 @@ final class StandIns {
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         var output = new BufferedReader(new InputStreamReader(server.getInputStream()));
         var seen = new StringBuilder();
-        for (String line; (line = output.readLine()) != null && !line.contains("ready");) seen.append(line).append('\n');
-        if (!server.isAlive()) throw new IllegalStateException("The stand-in server did not start (port 443 needs root):\n" + seen);
-        Thread.ofVirtual().start(() -> output.lines().forEach(line -> {}));
+        String line;
+        while ((line = output.readLine()) != null && !line.contains("ready")) seen.append(line).append('\n');
+        if (line == null) throw new IllegalStateException("The stand-in server did not start (port 443 needs root and must be free):\n" + seen);
+        Thread.ofVirtual().start(() -> output.lines().forEach(request -> {}));
         return web = folder;
     }
 }
