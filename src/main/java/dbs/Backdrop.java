@@ -42,6 +42,7 @@ final class Backdrop extends JPanel {
     private final Wisp[] wisps = new Wisp[23];
     private final Wisp[] sparks = new Wisp[52];
     private final Timer timer = new Timer(33, event -> tick());
+    private final HolidayScene holiday = new HolidayScene();
     private BufferedImage scaled;
     private int lastWidth, lastHeight;
     private long lastTick;
@@ -229,6 +230,11 @@ final class Backdrop extends JPanel {
                 local.translate(x, y); local.scale(imageWidth, imageHeight); local.clip(energyClip);
                 paintEnergy(local);
             } finally { local.dispose(); }
+            // The holiday scene lies over the picture, and the crystal ball hangs from its ribbon
+            // at the same centre and size, so both sway together.
+            holiday.paint(canvas, width, height, time);
+            HolidayScene.crystalRibbon(canvas, width * .86, 150, 34, time);
+            CrystalBall.paint(canvas, width * .86, 150, 34, time);
             MangaUI.border(canvas, new Rectangle2D.Double(1.5, 1.5, width - 3.0, height - 3.0), false);
         } finally { canvas.dispose(); }
     }
