@@ -1,42 +1,92 @@
 package dbs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LauncherTest {
-    @Test
-    void previewWindowOpensAndPlayOnlyExplains() throws Exception {
-        var labels = new AtomicReference<List<String>>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                var launcher = new Launcher(null, null);
-                launcher.setVisible(true);
-                find(launcher, AbstractButton.class).stream().filter(button -> button.getClass().getSimpleName().equals("PlayButton"))
-                        .findFirst().orElseThrow().doClick();
-                labels.set(find(launcher, JLabel.class).stream().map(JLabel::getText).toList());
-                launcher.dispose();
-            } catch (Exception failure) {
-                throw new AssertionError(failure);
-            }
-        });
-        assertTrue(labels.get().stream().anyMatch(text -> text != null && text.contains("Aperçu · Le jeu sera disponible après publication.")), labels.get().toString());
-    }
+    @TempDir Path temporary;
 
     static <T> List<T> find(Component root, Class<T> type) {
         var found = new ArrayList<T>();
         if (type.isInstance(root)) found.add(type.cast(root));
         if (root instanceof Container container) for (var child : container.getComponents()) found.addAll(find(child, type));
         return found;
+    }
+
+    static boolean shows(Launcher launcher, String text) throws Exception {
+        return SiteAccountTest.onEdt(() -> find(launcher, JLabel.class).stream().anyMatch(label -> label.getText() != null && label.getText().contains(text)));
+    }
+
+    @Test
+    void previewWindowOpensAndPlayOnlyExplains() throws Exception {
+        var launcher = SiteAccountTest.onEdt(() -> { var window = new Launcher(null, null); window.setVisible(true); return window; });
+        SiteAccountTest.onEdt(() -> { find(launcher, AbstractButton.class).stream()
+                .filter(button -> button.getClass().getSimpleName().equals("PlayButton")).findFirst().orElseThrow().doClick(); return null; });
+        assertTrue(shows(launcher, "Aperçu · Le jeu sera disponible après publication."));
+        SiteAccountTest.onEdt(() -> { launcher.dispose(); return null; });
+    }
+
+    @Test
+    void voteWithoutABrowserShowsWhereToVote() throws Exception {
+        var launcher = SiteAccountTest.onEdt(() -> { var window = new Launcher(null, null); window.setVisible(true); return window; });
+        PlayTest.click(launcher, "VOTE");
+        for (int wait = 0; wait < 50 && !shows(launcher, "Ouvre launcher-site.example/vote dans ton navigateur."); wait++) Thread.sleep(100);
+        assertTrue(shows(launcher, "Ouvre launcher-site.example/vote dans ton navigateur."));
+        SiteAccountTest.onEdt(() -> { launcher.dispose(); return null; });
+    }
+
+    @Test
+    void secondLauncherRefusesToOpenWhileTheFirstHoldsTheLock() throws Exception {
+        Path root = Files.createDirectories(temporary.resolve(".dragonblocksuper"));
+        Path holder = Files.writeString(temporary.resolve("Holder.java"), """
+                public class Holder {
+                    public static void main(String[] arguments) throws Exception {
+                        var channel = java.nio.channels.FileChannel.open(java.nio.file.Path.of(arguments[0]),
+                                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE);
+                        var lock = channel.lock();
+                        System.out.println("locked");
+                        Thread.sleep(60_000);
+                    }
+                }
+                """);
+        Process first = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), holder.toString(),
+                root.resolve("launcher.lock").toString()).start();
+        try {
+            assertEquals("locked", new BufferedReader(new InputStreamReader(first.getInputStream())).readLine());
+            var dialog = PlayTest.asPlayer(temporary, () -> {
+                Launcher.start();
+                JDialog refusal = null;
+                for (int wait = 0; refusal == null && wait < 100; wait++) {
+                    Thread.sleep(100);
+                    refusal = SiteAccountTest.onEdt(() -> Arrays.stream(Window.getWindows()).filter(window -> window instanceof JDialog && window.isShowing())
+                            .map(JDialog.class::cast).findFirst().orElse(null));
+                }
+                return refusal;
+            });
+            assertEquals("DragonBlockSuper ne peut pas s’ouvrir. Vérifie qu’il est fermé avant de réessayer.",
+                    SiteAccountTest.onEdt(() -> find(dialog, JOptionPane.class).getFirst().getMessage()));
+            SiteAccountTest.onEdt(() -> { dialog.dispose(); return null; });
+        } finally {
+            first.destroy();
+        }
     }
 }
