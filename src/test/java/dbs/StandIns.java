@@ -7,7 +7,8 @@ import java.nio.file.Path;
 
 /**
  * Starts the stand-in server of stubs/ once for the whole test run, on 127.0.0.1:443, serving a
- * temporary web folder; stubs/hosts (set by the build) sends the launcher's host names to it.
+ * temporary web folder (with a one-second radio.mp3 made with sox and lame); stubs/hosts (set by
+ * the build) sends the launcher's host names to it.
  */
 final class StandIns {
     private static Path web;
@@ -15,6 +16,9 @@ final class StandIns {
     static synchronized Path web() throws Exception {
         if (web != null) return web;
         Path folder = Files.createTempDirectory("dbs-web");
+        try (var radio = StandIns.class.getResourceAsStream("/radio.mp3")) {
+            Files.copy(radio, folder.resolve("radio.mp3"));
+        }
         Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "stubs/StubServer.java", folder.toString(), folder.resolve("radio.mp3").toString()).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
