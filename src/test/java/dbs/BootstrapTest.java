@@ -49,14 +49,8 @@ class BootstrapTest {
     @Test
     void startInstallsThePublishedLauncherAndOpensThatOne() throws Exception {
         Path web = StandIns.web();
-        var input = System.in;
-        try (var passphrase = Files.newInputStream(Path.of("stubs/dev-key.passphrase"))) {
-            System.setIn(passphrase);
-            Publisher.main(new String[] {"launcher", build(temporary.resolve("build")).toString(), web.resolve("launcher").toString(),
-                    "stubs/dev-private.key", "src/main/resources/public.der", "2"});
-        } finally {
-            System.setIn(input);
-        }
+        StandIns.publisher("launcher", build(temporary.resolve("build")).toString(), web.resolve("launcher").toString(),
+                "stubs/dev-private.key", "src/main/resources/public.der", "2");
         String home = System.getProperty("user.home");
         System.setProperty("user.home", temporary.resolve("home").toString());
         try {

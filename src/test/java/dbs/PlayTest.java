@@ -60,14 +60,8 @@ class PlayTest {
         Files.writeString(client.resolve("mods/dbs.jar"), mod);
         Path catalog = web.resolve("dbs/catalog.dbs");
         long version = Files.exists(catalog) ? Protocol.verify(Files.readAllBytes(catalog), key).catalog().version() + 1 : 1;
-        var input = System.in;
-        try (var passphrase = Files.newInputStream(Path.of("stubs/dev-key.passphrase"))) {
-            System.setIn(passphrase);
-            Publisher.main(new String[] {"publish", client.toString(), web.resolve("dbs").toString(), "stubs/dev-private.key",
-                    "src/main/resources/public.der", Long.toString(version), "play.launcher.example:25565"});
-        } finally {
-            System.setIn(input);
-        }
+        StandIns.publisher("publish", client.toString(), web.resolve("dbs").toString(), "stubs/dev-private.key",
+                "src/main/resources/public.der", Long.toString(version), "play.launcher.example:25565");
     }
 
     static Updater updater(Path root) throws Exception {

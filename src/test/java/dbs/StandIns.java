@@ -30,4 +30,15 @@ final class StandIns {
         Thread.ofVirtual().start(() -> output.lines().forEach(request -> {}));
         return web = folder;
     }
+
+    /** Runs Publisher as its user does, with the development key's passphrase on standard input. */
+    static void publisher(String... arguments) throws Exception {
+        var input = System.in;
+        try (var passphrase = Files.newInputStream(Path.of("stubs/dev-key.passphrase"))) {
+            System.setIn(passphrase);
+            Publisher.main(arguments);
+        } finally {
+            System.setIn(input);
+        }
+    }
 }
