@@ -47,6 +47,33 @@ class BootstrapTest {
     }
 
     @Test
+    void updateWindowShowsWhileTheCheckIsStillRunning() throws Exception {
+        var ready = new java.util.concurrent.CompletableFuture<Boolean>();
+        PlayTest.asPlayer(temporary, () -> {
+            Launcher.start(ready);
+            Frame progress = null;
+            for (int wait = 0; progress == null && wait < 100; wait++) {
+                Thread.sleep(50);
+                progress = SiteAccountTest.onEdt(() -> Arrays.stream(Frame.getFrames()).filter(frame -> frame.isShowing()
+                        && frame instanceof javax.swing.JFrame window && window.getRootPane() != null
+                        && window.getContentPane() instanceof MangaUpdatePanel).findFirst().orElse(null));
+            }
+            assertTrue(progress != null, "no update window");
+            ready.complete(true);
+            for (int wait = 0; progress.isDisplayable() && wait < 100; wait++) Thread.sleep(50);
+            assertTrue(!progress.isDisplayable());
+            Frame opened = null;
+            for (int wait = 0; opened == null && wait < 100; wait++) {
+                Thread.sleep(50);
+                opened = Arrays.stream(Frame.getFrames()).filter(frame -> frame.isShowing() && frame instanceof Launcher).findFirst().orElse(null);
+            }
+            var launcher = opened;
+            SwingUtilities.invokeAndWait(launcher::dispose);
+            return null;
+        });
+    }
+
+    @Test
     void startInstallsThePublishedLauncherAndOpensThatOne() throws Exception {
         Path web = StandIns.web();
         StandIns.publisher("launcher", build(temporary.resolve("build")).toString(), web.resolve("launcher").toString(),

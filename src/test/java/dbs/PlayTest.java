@@ -144,6 +144,19 @@ class PlayTest {
     }
 
     @Test
+    void capturesButtonPreparesTheGalleryAndSaysWhereItIs() throws Exception {
+        Path home = temporary.resolve("home"), root = Protocol.directory(Files.createDirectories(home).resolve(".dragonblocksuper"));
+        asPlayer(home, () -> {
+            var launcher = open(root);
+            click(launcher, "Captures");
+            waitFor(launcher, "Ouvre Images → DragonBlockSuper → Screenshots.");
+            assertTrue(Files.isDirectory(home.resolve("Pictures/DragonBlockSuper/Screenshots")));
+            SiteAccountTest.onEdt(() -> { launcher.dispose(); return null; });
+            return null;
+        });
+    }
+
+    @Test
     void newerPackIsAnnouncedWhenTheAccountChanges() throws Exception {
         Path home = temporary.resolve("home"), root = Protocol.directory(Files.createDirectories(home).resolve(".dragonblocksuper"));
         asPlayer(home, () -> {
