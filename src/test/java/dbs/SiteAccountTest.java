@@ -62,7 +62,7 @@ class SiteAccountTest {
         assertNull(account.session());
         submit(account, "goku@launcher-site.example", "kamehameha-2026", null);
         assertEquals("Goku", account.username());
-        assertEquals(Path.of("/avatars/Goku.png"), Path.of(account.session().avatar().getPath()));
+        assertEquals("https://launcher-site.example/avatars/Goku.png", account.session().avatar().toString());
     }
 
     @Test
