@@ -7,7 +7,6 @@ import java.io.File;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.StringJoiner;
 import java.util.jar.Attributes;
@@ -15,6 +14,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -51,23 +51,12 @@ class BootstrapTest {
         var ready = new java.util.concurrent.CompletableFuture<Boolean>();
         PlayTest.asPlayer(temporary, () -> {
             Launcher.start(ready);
-            Frame progress = null;
-            for (int wait = 0; progress == null && wait < 100; wait++) {
-                Thread.sleep(50);
-                progress = SiteAccountTest.onEdt(() -> Arrays.stream(Frame.getFrames()).filter(frame -> frame.isShowing()
-                        && frame instanceof javax.swing.JFrame window && window.getRootPane() != null
-                        && window.getContentPane() instanceof MangaUpdatePanel).findFirst().orElse(null));
-            }
+            var progress = SiteAccountTest.window(JFrame.class, frame -> frame.getRootPane() != null
+                    && frame.getContentPane() instanceof MangaUpdatePanel);
             assertTrue(progress != null, "no update window");
             ready.complete(true);
-            for (int wait = 0; progress.isDisplayable() && wait < 100; wait++) Thread.sleep(50);
-            assertTrue(!progress.isDisplayable());
-            Frame opened = null;
-            for (int wait = 0; opened == null && wait < 100; wait++) {
-                Thread.sleep(50);
-                opened = Arrays.stream(Frame.getFrames()).filter(frame -> frame.isShowing() && frame instanceof Launcher).findFirst().orElse(null);
-            }
-            var launcher = opened;
+            assertTrue(SiteAccountTest.eventually(() -> !progress.isDisplayable()));
+            var launcher = SiteAccountTest.window(Launcher.class, opened -> true);
             SwingUtilities.invokeAndWait(launcher::dispose);
             return null;
         });
@@ -78,21 +67,14 @@ class BootstrapTest {
         Path web = StandIns.web();
         StandIns.publisher("launcher", build(temporary.resolve("build")).toString(), web.resolve("launcher").toString(),
                 "stubs/dev-private.key", "src/main/resources/public.der", "2");
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", temporary.resolve("home").toString());
-        try {
+        PlayTest.asPlayer(temporary.resolve("home"), () -> {
             Launcher.main(new String[0]);
-            Frame installed = null;
-            for (int wait = 0; installed == null && wait < 600; wait++) {
-                Thread.sleep(100);
-                installed = Arrays.stream(Frame.getFrames()).filter(frame -> frame.isVisible() && frame.getClass().getName().equals("dbs.Launcher")
-                        && frame.getClass().getClassLoader() instanceof URLClassLoader).findFirst().orElse(null);
-            }
+            var installed = SiteAccountTest.window(Frame.class, frame -> frame.getClass().getName().equals("dbs.Launcher")
+                    && frame.getClass().getClassLoader() instanceof URLClassLoader);
             assertTrue(installed != null, "the installed launcher did not open");
             assertTrue(Files.isRegularFile(temporary.resolve("home/.dragonblocksuper/launcher-updates/active.dbs")));
             SwingUtilities.invokeAndWait(installed::dispose);
-        } finally {
-            System.setProperty("user.home", home);
-        }
+            return null;
+        });
     }
 }

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
-import java.util.Arrays;
 
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
@@ -24,13 +22,7 @@ class HomeTest {
         var launcher = SiteAccountTest.onEdt(() -> { var window = new Launcher(null, null); window.setVisible(true); return window; });
         var promo = SiteAccountTest.onEdt(() -> LauncherTest.find(launcher, MangaUI.Promo.class).getFirst());
         SwingUtilities.invokeLater(promo::doClick);
-        JDialog poster = null;
-        for (int wait = 0; poster == null && wait < 100; wait++) {
-            Thread.sleep(50);
-            poster = SiteAccountTest.onEdt(() -> Arrays.stream(Window.getWindows()).filter(window -> window instanceof JDialog && window.isShowing())
-                    .map(JDialog.class::cast).findFirst().orElse(null));
-        }
-        var dialog = poster;
+        var dialog = SiteAccountTest.window(JDialog.class, poster -> true);
         assertEquals("Broly Event", dialog.getTitle());
         assertTrue(SiteAccountTest.onEdt(() -> LauncherTest.find(dialog, JLabel.class).getFirst().getIcon() instanceof ImageIcon));
         SiteAccountTest.onEdt(() -> { dialog.dispose(); launcher.dispose(); return null; });

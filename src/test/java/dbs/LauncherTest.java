@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -32,8 +30,9 @@ class LauncherTest {
         return found;
     }
 
-    static boolean shows(Launcher launcher, String text) throws Exception {
-        return SiteAccountTest.onEdt(() -> find(launcher, JLabel.class).stream().anyMatch(label -> label.getText() != null && label.getText().contains(text)));
+    /** Whether a label of the window holds the text; read on the event thread. */
+    static boolean shows(Launcher launcher, String text) {
+        return find(launcher, JLabel.class).stream().anyMatch(label -> label.getText() != null && label.getText().contains(text));
     }
 
     @Test
@@ -41,7 +40,7 @@ class LauncherTest {
         var launcher = SiteAccountTest.onEdt(() -> { var window = new Launcher(null, null); window.setVisible(true); return window; });
         SiteAccountTest.onEdt(() -> { find(launcher, AbstractButton.class).stream()
                 .filter(button -> button.getClass().getSimpleName().equals("PlayButton")).findFirst().orElseThrow().doClick(); return null; });
-        assertTrue(shows(launcher, "Aperçu · Le jeu sera disponible après publication."));
+        assertTrue(SiteAccountTest.onEdt(() -> shows(launcher, "Aperçu · Le jeu sera disponible après publication.")));
         SiteAccountTest.onEdt(() -> { launcher.dispose(); return null; });
     }
 
@@ -49,8 +48,7 @@ class LauncherTest {
     void voteWithoutABrowserShowsWhereToVote() throws Exception {
         var launcher = SiteAccountTest.onEdt(() -> { var window = new Launcher(null, null); window.setVisible(true); return window; });
         PlayTest.click(launcher, "VOTE");
-        for (int wait = 0; wait < 50 && !shows(launcher, "Ouvre launcher-site.example/vote dans ton navigateur."); wait++) Thread.sleep(100);
-        assertTrue(shows(launcher, "Ouvre launcher-site.example/vote dans ton navigateur."));
+        assertTrue(SiteAccountTest.eventually(() -> shows(launcher, "Ouvre launcher-site.example/vote dans ton navigateur.")));
         SiteAccountTest.onEdt(() -> { launcher.dispose(); return null; });
     }
 
@@ -74,13 +72,7 @@ class LauncherTest {
             assertEquals("locked", new BufferedReader(new InputStreamReader(first.getInputStream())).readLine());
             var dialog = PlayTest.asPlayer(temporary, () -> {
                 Launcher.start();
-                JDialog refusal = null;
-                for (int wait = 0; refusal == null && wait < 100; wait++) {
-                    Thread.sleep(100);
-                    refusal = SiteAccountTest.onEdt(() -> Arrays.stream(Window.getWindows()).filter(window -> window instanceof JDialog && window.isShowing())
-                            .map(JDialog.class::cast).findFirst().orElse(null));
-                }
-                return refusal;
+                return SiteAccountTest.window(JDialog.class, refusal -> true);
             });
             assertEquals("DragonBlockSuper ne peut pas s’ouvrir. Vérifie qu’il est fermé avant de réessayer.",
                     SiteAccountTest.onEdt(() -> find(dialog, JOptionPane.class).getFirst().getMessage()));

@@ -73,22 +73,17 @@ class PlayTest {
         return SiteAccountTest.onEdt(() -> { var launcher = new Launcher(root, updater); launcher.setVisible(true); return launcher; });
     }
 
-    /** Every text the window shows. */
-    static List<String> texts(Launcher launcher) throws Exception {
-        return SiteAccountTest.onEdt(() -> {
-            var texts = new ArrayList<String>();
-            LauncherTest.find(launcher, JLabel.class).forEach(label -> texts.add(label.getText()));
-            LauncherTest.find(launcher, AbstractButton.class).forEach(button -> texts.add(button.getText()));
-            return texts;
-        });
+    /** Every text the window shows; read on the event thread. */
+    static List<String> texts(Launcher launcher) {
+        var texts = new ArrayList<String>();
+        LauncherTest.find(launcher, JLabel.class).forEach(label -> texts.add(label.getText()));
+        LauncherTest.find(launcher, AbstractButton.class).forEach(button -> texts.add(button.getText()));
+        return texts;
     }
 
     static void waitFor(Launcher launcher, String text) throws Exception {
-        for (int wait = 0; wait < 600; wait++) {
-            if (texts(launcher).stream().anyMatch(shown -> shown != null && shown.contains(text))) return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("« " + text + " » never showed: " + texts(launcher));
+        if (!SiteAccountTest.eventually(() -> texts(launcher).stream().anyMatch(shown -> shown != null && shown.contains(text))))
+            throw new AssertionError("« " + text + " » never showed: " + SiteAccountTest.onEdt(() -> texts(launcher)));
     }
 
     static void click(Launcher launcher, String text) throws Exception {
@@ -109,6 +104,11 @@ class PlayTest {
         waitFor(launcher, "Jouer");
     }
 
+    /** The launcher's folder in a player's home, as Game.userRoot gives it on this system. */
+    static Path launcherFolder(Path home) throws Exception {
+        return Protocol.directory(Files.createDirectories(home).resolve(".dragonblocksuper"));
+    }
+
     static <T> T asPlayer(Path home, Callable<T> steps) throws Exception {
         String previous = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
@@ -121,7 +121,7 @@ class PlayTest {
 
     @Test
     void playInstallsThePackThenStartsTheGameForThePlayer() throws Exception {
-        Path home = temporary.resolve("home"), root = Protocol.directory(Files.createDirectories(home).resolve(".dragonblocksuper"));
+        Path home = temporary.resolve("home"), root = launcherFolder(home);
         GameJavaTest.engine(root, "bin/java");
         asPlayer(home, () -> {
             var launcher = open(root);
@@ -134,8 +134,7 @@ class PlayTest {
             assertTrue(started.get(0).contains("-Xmx6144M") && started.get(0).contains("-Ddbs.radio.volume=22"), started.get(0));
             assertTrue(started.get(1).startsWith("--username Goku ") && started.get(1).endsWith("--server play.launcher.example --port 25565"), started.get(1));
             Path gallery = home.resolve("Pictures/DragonBlockSuper/Screenshots/jeu.png");
-            for (int wait = 0; wait < 100 && Files.notExists(gallery); wait++) Thread.sleep(100);
-            assertTrue(Files.exists(gallery));
+            assertTrue(SiteAccountTest.eventually(() -> Files.exists(gallery)));
             Files.createFile(game.resolve("quit"));
             waitFor(launcher, "Prêt à jouer");
             SiteAccountTest.onEdt(() -> { launcher.dispose(); return null; });
@@ -145,7 +144,7 @@ class PlayTest {
 
     @Test
     void capturesButtonPreparesTheGalleryAndSaysWhereItIs() throws Exception {
-        Path home = temporary.resolve("home"), root = Protocol.directory(Files.createDirectories(home).resolve(".dragonblocksuper"));
+        Path home = temporary.resolve("home"), root = launcherFolder(home);
         asPlayer(home, () -> {
             var launcher = open(root);
             click(launcher, "Captures");
@@ -158,7 +157,7 @@ class PlayTest {
 
     @Test
     void newerPackIsAnnouncedWhenTheAccountChanges() throws Exception {
-        Path home = temporary.resolve("home"), root = Protocol.directory(Files.createDirectories(home).resolve(".dragonblocksuper"));
+        Path home = temporary.resolve("home"), root = launcherFolder(home);
         asPlayer(home, () -> {
             var updater = updater(root);
             PlaySession.prepare(updater, status -> {}, update -> {},

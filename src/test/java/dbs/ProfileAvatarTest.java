@@ -15,8 +15,7 @@ class ProfileAvatarTest {
         var session = AzAuth.login("Goku", "kamehameha-2026".toCharArray(), "");
         var avatar = SiteAccountTest.onEdt(ProfileAvatar::new);
         SiteAccountTest.onEdt(() -> { avatar.session(session); return null; });
-        for (int wait = 0; wait < 100 && !SiteAccountTest.onEdt(avatar::isVisible); wait++) Thread.sleep(50);
-        assertTrue(SiteAccountTest.onEdt(avatar::isVisible));
+        assertTrue(SiteAccountTest.eventually(avatar::isVisible));
         SiteAccountTest.onEdt(() -> { avatar.session(null); return null; });
         assertTrue(!SiteAccountTest.onEdt(avatar::isVisible));
     }

@@ -20,7 +20,7 @@ class RadioPanelTest {
     @TempDir Path root;
 
     static void waitFor(RadioPanel panel, String status) throws Exception {
-        for (int wait = 0; wait < 100 && !status.equals(SiteAccountTest.onEdt(panel::getToolTipText)); wait++) Thread.sleep(50);
+        SiteAccountTest.eventually(() -> status.equals(panel.getToolTipText()));
         assertEquals(status, SiteAccountTest.onEdt(panel::getToolTipText));
     }
 
@@ -42,8 +42,7 @@ class RadioPanelTest {
             var panel = SiteAccountTest.onEdt(() -> new RadioPanel(root));
             SiteAccountTest.onEdt(() -> { panel.start(); return null; });
             waitFor(panel, "●  En direct");
-            for (int wait = 0; wait < 100 && (Files.notExists(pcm) || Files.size(pcm) == 0); wait++) Thread.sleep(50);
-            assertTrue(Files.size(pcm) > 0);
+            assertTrue(SiteAccountTest.eventually(() -> Files.exists(pcm) && Files.size(pcm) > 0));
             SiteAccountTest.onEdt(() -> { panel.stop(); return null; });
             waitFor(panel, "Radio arrêtée");
         } finally {

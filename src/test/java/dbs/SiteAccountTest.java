@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -32,6 +35,22 @@ class SiteAccountTest {
         var result = new AtomicReference<T>();
         SwingUtilities.invokeAndWait(() -> { try { result.set(task.call()); } catch (Exception failure) { throw new AssertionError(failure); } });
         return result.get();
+    }
+
+    /** Asks the probe on the event thread until it gives something other than null or false, for 30 s at most. */
+    static <T> T eventually(Callable<T> probe) throws Exception {
+        T value = onEdt(probe);
+        for (int wait = 0; (value == null || Boolean.FALSE.equals(value)) && wait < 600; wait++) {
+            Thread.sleep(50);
+            value = onEdt(probe);
+        }
+        return value;
+    }
+
+    /** The first window of that type that shows and passes the test, once there is one. */
+    static <T extends Window> T window(Class<T> type, Predicate<T> test) throws Exception {
+        return eventually(() -> Arrays.stream(Window.getWindows()).filter(type::isInstance).map(type::cast)
+                .filter(window -> window.isShowing() && test.test(window)).findFirst().orElse(null));
     }
 
     /** Waits for the account's background work to end. */
