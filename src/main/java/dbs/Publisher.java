@@ -5,10 +5,12 @@ import static java.nio.file.LinkOption.NOFOLLOW_LINKS;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -168,7 +170,15 @@ public final class Publisher {
             // At least one published file must come from mods.
             Protocol.require(entries.stream().anyMatch(file -> Protocol.folder(file.name()).equals("mods")),
                     "Le dossier mods est vide.");
-            var catalog = new Protocol.Catalog(version, server, Protocol.hash(Protocol.index(entries)), archives);
+            // The index and each published file are also blocks named by their hash, for the
+            // launcher's incremental update.
+            var index = Protocol.index(entries);
+            block(packs, Protocol.hash(index), index.length, new ByteArrayInputStream(index));
+            for (var entry : entries)
+                try (var input = Files.newInputStream(build.resolve(entry.name()), NOFOLLOW_LINKS)) {
+                    block(packs, entry.hash(), entry.size(), input);
+                }
+            var catalog = new Protocol.Catalog(version, server, Protocol.hash(index), archives);
             var signed = Protocol.sign(catalog, privateKey);
             // The signature is verified before the write, so a mismatched key pair never replaces
             // catalog.dbs.
@@ -241,6 +251,24 @@ public final class Publisher {
                 }
             }
             return refs;
+        } finally { Files.deleteIfExists(temporary); }
+    }
+
+    /** Publishes content as a block named by its hash, in the same way as the archive blocks. */
+    private static void block(Path packs, String hash, long size, InputStream content) throws IOException {
+        var stored = packs.resolve(hash + ".bin");
+        if (Files.exists(stored)) {
+            Protocol.require(hash.equals(Protocol.fileHash(stored, size, "SHA-256")),
+                    "Un bloc web existant est altéré.");
+            return;
+        }
+        var temporary = Files.createTempFile(packs.getParent().getParent(), ".dbs-block-", ".tmp");
+        try {
+            try (var output = Files.newOutputStream(temporary)) {
+                Protocol.require(hash.equals(Protocol.copy(content, output, size, Protocol.digest("SHA-256"))),
+                        "Le fichier a changé pendant la préparation du pack.");
+            }
+            Protocol.move(temporary, stored);
         } finally { Files.deleteIfExists(temporary); }
     }
 

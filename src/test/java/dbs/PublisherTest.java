@@ -83,8 +83,8 @@ class PublisherTest {
             System.setOut(console);
         }
         String rules = printed.toString(StandardCharsets.UTF_8);
-        String block;
-        try (var packs = Files.list(web.resolve("packs"))) { block = "/dbs/packs/" + packs.findFirst().orElseThrow().getFileName(); }
+        String block = "/dbs/packs/" + Protocol.verify(Files.readAllBytes(Path.of(catalog)), KeyFactory.getInstance("RSA")
+                .generatePublic(new X509EncodedKeySpec(Files.readAllBytes(Path.of(publicKey))))).catalog().archives().getFirst().getFirst().hash() + ".bin";
         assertTrue(rules.startsWith("RÈGLE WAF · BLOCK\n(http.host eq \"launcher.example\" and (not http.request.method in {\"GET\" \"HEAD\"}"), rules);
         assertTrue(rules.contains("not http.request.uri.path in {\"/dbs/catalog.dbs\" \"" + block + "\"}))"), rules);
         assertTrue(rules.endsWith("OBJETS À SERVIR\n/dbs/catalog.dbs\n" + block + "\n"), rules);

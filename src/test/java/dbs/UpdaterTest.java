@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
@@ -13,9 +12,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.time.Clock;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,8 +25,6 @@ class UpdaterTest {
     KeyPair keys;
     Path client, web, root;
     final List<String> requests = new ArrayList<>();
-    /** The index and the files of each publication by hash, for a host that serves the incremental path. */
-    final Map<String, byte[]> byHash = new HashMap<>();
 
     @BeforeEach
     void pack() throws Exception {
@@ -47,28 +42,17 @@ class UpdaterTest {
         Files.writeString(client.resolve(name), content);
     }
 
-    /** Publishes the client folder and remembers its index and files by hash. */
     void publish(long version) throws Exception {
         Publisher.build(client, web, version, "play.launcher.example", keys.getPrivate(), keys.getPublic());
-        var entries = new ArrayList<Protocol.Entry>();
-        try (var files = Files.walk(client)) {
-            for (Path file : files.filter(Files::isRegularFile).toList()) {
-                byte[] bytes = Files.readAllBytes(file);
-                byHash.put(Protocol.hash(bytes), bytes);
-                entries.add(new Protocol.Entry(client.relativize(file).toString().replace(File.separatorChar, '/'), bytes.length, Protocol.hash(bytes)));
-            }
-        }
-        byte[] index = Protocol.index(entries);
-        byHash.put(Protocol.hash(index), index);
     }
 
-    /** The update host: the catalogue and the published blocks, and with incremental the index and files by hash. */
-    Updater updater(boolean incremental) throws Exception {
+    /** The update host: the web folder as the Publisher leaves it. */
+    Updater updater() throws Exception {
         Updater.Transport host = (uri, etag) -> {
             String name = Path.of(uri.getPath()).getFileName().toString();
             requests.add(name);
             Path file = name.equals("catalog.dbs") ? web.resolve(name) : web.resolve("packs").resolve(name);
-            byte[] body = Files.exists(file) ? Files.readAllBytes(file) : incremental ? byHash.get(name.replace(".bin", "")) : null;
+            byte[] body = Files.exists(file) ? Files.readAllBytes(file) : null;
             return body == null ? new Updater.Reply(404, null, null, InputStream.nullInputStream())
                     : new Updater.Reply(200, null, null, new ByteArrayInputStream(body));
         };
@@ -78,7 +62,7 @@ class UpdaterTest {
     @Test
     void newerCatalogueDownloadsOnlyTheIndexAndChangedFiles() throws Exception {
         publish(1);
-        var updater = updater(true);
+        var updater = updater();
         var progress = new ArrayList<DownloadProgress.Update>();
         var first = PlaySession.prepare(updater, status -> {}, progress::add);
         assertEquals("B1", Files.readString(first.game().resolve("mods/b.jar")));
@@ -99,7 +83,7 @@ class UpdaterTest {
     @Test
     void alteredModIsFoundAndThePackReinstalled() throws Exception {
         publish(1);
-        var updater = updater(false);
+        var updater = updater();
         var installed = PlaySession.prepare(updater, status -> {});
         Files.writeString(installed.game().resolve("mods/a.jar"), "A modifié");
         var status = new ArrayList<String>();
@@ -112,7 +96,7 @@ class UpdaterTest {
     @Test
     void retiredVersionsAreRemovedOrArchivedWhenTheyHoldUnknownFiles() throws Exception {
         publish(1);
-        var updater = updater(false);
+        var updater = updater();
         var first = PlaySession.prepare(updater, status -> {});
         Files.createDirectories(first.game().resolve("saves"));
         Files.writeString(first.game().resolve("saves/monde.dat"), "partie");
