@@ -239,6 +239,8 @@ final class MangaUI {
             if (value == compact) return;
             compact = value;
             setPreferredSize(compact ? new Dimension(43, 43) : fullSize);
+            // The navigation panel caches its preferred width until it is invalidated.
+            invalidate();
         }
 
         @Override protected void paintComponent(Graphics graphics) {

@@ -45,6 +45,22 @@ class LauncherTest {
     }
 
     @Test
+    void headerTabsFollowTheWindowAcrossTheCompactWidth() throws Exception {
+        var launcher = SiteAccountTest.onEdt(() -> { var window = new Launcher(null, null); window.setVisible(true); return window; });
+        var widths = SiteAccountTest.onEdt(() -> {
+            var sizes = new ArrayList<List<Integer>>();
+            for (int width : new int[]{1320, 1050}) {
+                launcher.setSize(width, 780);
+                launcher.validate();
+                sizes.add(find(launcher, MangaUI.Nav.class).stream().map(Component::getWidth).toList());
+            }
+            launcher.dispose();
+            return sizes;
+        });
+        assertEquals(List.of(List.of(124, 99, 110, 134, 99), List.of(43, 43, 43, 43, 43)), widths);
+    }
+
+    @Test
     void voteWithoutABrowserShowsWhereToVote() throws Exception {
         var launcher = SiteAccountTest.onEdt(() -> { var window = new Launcher(null, null); window.setVisible(true); return window; });
         PlayTest.click(launcher, "VOTE");
