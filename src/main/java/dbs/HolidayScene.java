@@ -180,7 +180,7 @@ final class HolidayScene {
                     shape.quadTo(i - 2, side * leaf * 0.40, i - 1, 0);
                     g.fill(shape);
                 }
-                if (i % 3 == 0) {
+                if (i % 2 == 0) {
                     g.setColor(new Color(199, 222, 201, 95));
                     g.draw(new Line2D.Double(i - 8, -leaf + 2, i - 11, -leaf));
                 }
