@@ -340,20 +340,20 @@ final class HolidayScene {
     }
 
     /**
-     * Sways at the same rate (1.65) as the light pulse, with an amplitude of 6.5% of shade.
+     * Sways at the same rate (1.65) as the light pulse, with an amplitude of 6.5% of radius.
      */
-    static void crystalRibbon(Graphics2D parent, double centerX, double cordEnd, double shade, double time) {
+    static void crystalRibbon(Graphics2D parent, double centerX, double centerY, double radius, double time) {
         Graphics2D g = (Graphics2D) parent.create();
         try {
             LauncherTheme.smooth(g);
-            double sway = Math.sin(time * 1.65) * shade * 0.065;
-            double top = cordEnd + sway - shade;
+            double sway = Math.sin(time * 1.65) * radius * 0.065;
+            double top = centerY + sway - radius;
             g.setColor(new Color(225, 193, 122, 200));
             g.setStroke(new BasicStroke(1.0f));
             g.draw(new Line2D.Double(centerX, 56, centerX, top - 8));
             g.setPaint(new GradientPaint((float) (centerX - 9), (float) top, new Color(242, 206, 130),
                     (float) (centerX + 9), (float) top, new Color(137, 92, 40)));
-            g.fill(new RoundRectangle2D.Double(centerX - shade * 0.16, top - 7, shade * 0.32, 10, 4, 4));
+            g.fill(new RoundRectangle2D.Double(centerX - radius * 0.16, top - 7, radius * 0.32, 10, 4, 4));
             Path2D.Double bow = new Path2D.Double();
             bow.moveTo(centerX, top - 5);
             bow.curveTo(centerX - 31, top - 28, centerX - 27, top + 4, centerX, top - 5);

@@ -147,9 +147,9 @@ public final class Launcher extends JFrame {
             // The hero takes 60 % of the width, and the two promos share the rest, stacked with a
             // 7 px gap. At 1000 × 400, the hero is 600 wide, the promos start at x = 607 and are
             // 393 × 196, and the second promo sits at y = 203.
-            int promoWidth = (int) (getWidth() * 0.60D), gap = 7;
-            int promoHeight = (getHeight() - gap) / 2, promoCol = promoWidth + gap, promoColWidth = getWidth() - promoCol;
-            hero.setBounds(0, 0, promoWidth, getHeight()); brolyPromo.setBounds(promoCol, 0, promoColWidth, promoHeight);
+            int heroWidth = (int) (getWidth() * 0.60D), gap = 7;
+            int promoHeight = (getHeight() - gap) / 2, promoCol = heroWidth + gap, promoColWidth = getWidth() - promoCol;
+            hero.setBounds(0, 0, heroWidth, getHeight()); brolyPromo.setBounds(promoCol, 0, promoColWidth, promoHeight);
             palacePromo.setBounds(promoCol, (getHeight() + gap) / 2, promoColWidth, promoHeight);
         } };
         hubView.setLayout(null); hubView.add(hero); hubView.add(brolyPromo); hubView.add(palacePromo);
@@ -374,10 +374,10 @@ public final class Launcher extends JFrame {
                 if (observedSession != packSession) { checkPack(); return; }
                 if (busy || account.working() || game != null && game.isAlive()) return;
                 try {
-                    var catalog = get();
+                    var updateAvailable = get();
                     // The installed game is verified at most once per launcher run, and only when
                     // no update is pending.
-                    if (!catalog && !gameCheckStarted) {
+                    if (!updateAvailable && !gameCheckStarted) {
                         gameCheckStarted = true;
                         Thread.ofPlatform().name("dbs-game-check").daemon().start(() -> {
                             try (UpdateWork exclusive = UpdateWork.begin()) {
@@ -389,8 +389,8 @@ public final class Launcher extends JFrame {
                         });
                     }
                     // The status line is rewritten only when the update flag actually changes.
-                    if (catalog == packUpdateAvailable) return;
-                    packUpdateAvailable = catalog; idlePackStatus();
+                    if (updateAvailable == packUpdateAvailable) return;
+                    packUpdateAvailable = updateAvailable; idlePackStatus();
                 } catch (Exception ignored) {}
             }
         }.execute();

@@ -159,8 +159,8 @@ final class LauncherTheme {
             this.border = border;
             setOpaque(false);
         }
-        @Override protected void paintComponent(Graphics materialGraphics) {
-            Graphics2D g = (Graphics2D) materialGraphics.create();
+        @Override protected void paintComponent(Graphics graphics) {
+            Graphics2D g = (Graphics2D) graphics.create();
             try {
                 smooth(g);
                 // The half-pixel inset and the -1 keep the 1-pixel outline inside the component
@@ -190,8 +190,8 @@ final class LauncherTheme {
             setRolloverEnabled(true);
             setBorder(BorderFactory.createEmptyBorder(9, 14, 9, 14));
         }
-        @Override protected void paintComponent(Graphics materialGraphics) {
-            Graphics2D g = (Graphics2D) materialGraphics.create();
+        @Override protected void paintComponent(Graphics graphics) {
+            Graphics2D g = (Graphics2D) graphics.create();
             try {
                 smooth(g);
                 RoundRectangle2D.Float shape = new RoundRectangle2D.Float(
@@ -208,7 +208,7 @@ final class LauncherTheme {
                 g.setColor(hasFocus() ? GOLD : (getModel().isRollover() ? MUTED : LINE));
                 g.draw(shape);
             } finally { g.dispose(); }
-            super.paintComponent(materialGraphics);
+            super.paintComponent(graphics);
         }
     }
 }

@@ -70,12 +70,12 @@ final class NativeStartup {
                 executableDirectory.getParent().resolve("app")}) {
             if (!Files.isDirectory(app, LinkOption.NOFOLLOW_LINKS)) continue;
             Path config = app.resolve("DragonBlockSuper.cfg");
-            Path floor = app.resolve("DragonBlockSuper.jar");
+            Path bundled = app.resolve("DragonBlockSuper.jar");
             if (!Files.isRegularFile(config, LinkOption.NOFOLLOW_LINKS)
                     || !Files.isWritable(config)
-                    || !Files.isRegularFile(floor, LinkOption.NOFOLLOW_LINKS)) continue;
+                    || !Files.isRegularFile(bundled, LinkOption.NOFOLLOW_LINKS)) continue;
             // The bundled jar must carry the same public key as this one.
-            try (ZipFile jar = new ZipFile(floor.toFile())) {
+            try (ZipFile jar = new ZipFile(bundled.toFile())) {
                 ZipEntry candidate = jar.getEntry("public.der");
                 if (candidate == null) continue;
                 try (InputStream input = jar.getInputStream(candidate)) {

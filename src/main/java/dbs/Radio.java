@@ -125,8 +125,8 @@ final class Radio {
             // stereo gives 44,100 samples.
             int rampSamples = buffer.getSampleFrequency() * buffer.getChannelCount() / 2;
             for (int i = 0; i < samples; i++) {
-                float range = rampPosition < rampSamples ? rampPosition++ / (float) rampSamples : 1F;
-                gain += step; int value = Math.round(input[i] * gain * range);
+                float fade = rampPosition < rampSamples ? rampPosition++ / (float) rampSamples : 1F;
+                gain += step; int value = Math.round(input[i] * gain * fade);
                 // Samples are written as 16-bit little-endian, matching the format with bigEndian
                 // set to false.
                 pcm[2 * i] = (byte) value; pcm[2 * i + 1] = (byte) (value >> 8);

@@ -38,13 +38,13 @@ final class SiteAccount extends LauncherTheme.SecondaryButton {
     private boolean working;
     private boolean allowed = true;
 
-    SiteAccount(Path dir, Runnable changed, Runnable showSecurity, Runnable showHome) {
+    SiteAccount(Path dir, Runnable changed, Runnable showAccount, Runnable showHome) {
         super("Connexion au site");
         // A null directory means no store, which keeps login and restore disabled for good.
         this.store = dir == null ? null : new SecureSessionStore(dir);
         this.changed = changed;
         this.showHome = showHome;
-        addActionListener(unused -> showSecurity.run());
+        addActionListener(unused -> showAccount.run());
         panel.setOpaque(false);
         panel.add(form, "connexion");
         panel.add(connectedPanel(), "compte");

@@ -47,12 +47,12 @@ final class ThemeSwitch extends JButton {
      * Returns false (light) for a null path, a missing or non-regular file, a symlink, a read
      * error, or any content other than "dark" after stripping.
      */
-    static boolean readChoice(Path home) {
-        if (home == null || !Files.isRegularFile(home, LinkOption.NOFOLLOW_LINKS)) {
+    static boolean readChoice(Path file) {
+        if (file == null || !Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)) {
             return false;
         }
         try {
-            return Protocol.string(Protocol.read(home, 16)).strip().equals("dark");
+            return Protocol.string(Protocol.read(file, 16)).strip().equals("dark");
         } catch (IOException e) {
             return false;
         }

@@ -149,14 +149,14 @@ final class Updater {
     }
 
     /** Ouvre une requête avec des délais de connexion et de lecture donnés. */
-    static Reply request(URI uri, String etag, int connection, int reading) throws IOException {
+    static Reply request(URI uri, String etag, int connectTimeout, int readTimeout) throws IOException {
         HttpURLConnection connector = (HttpURLConnection) uri.toURL().openConnection();
         // Redirects are not followed, so a 3xx reply reaches checkStatus as a non-200 status and
         // fails there.
         connector.setInstanceFollowRedirects(false);
         connector.setUseCaches(false);
-        connector.setConnectTimeout(connection);
-        connector.setReadTimeout(reading);
+        connector.setConnectTimeout(connectTimeout);
+        connector.setReadTimeout(readTimeout);
         connector.setRequestProperty("User-Agent", "DragonBlockSuperLauncher/0.2");
         if (!etag.isEmpty()) {
             connector.setRequestProperty("If-None-Match", etag);
@@ -491,8 +491,8 @@ final class Updater {
                 .sum();
         // Shareable jars are excluded because they are hard-linked and take no new space when
         // linking works.
-        long available = changedBytes + unchangedBytes;
-        checkSpace(versions, available);
+        long requiredBytes = changedBytes + unchangedBytes;
+        checkSpace(versions, requiredBytes);
         Path stage = Files.createTempDirectory(versions, ".delta-");
         String id = "dbs-" + target.catalog().version() + '-' + UUID.randomUUID();
         Path targetPath = versions.resolve(id);
@@ -524,7 +524,7 @@ final class Updater {
             status.accept("Préparation des fichiers du jeu…");
             // Bytes still to be written: downloads plus unshareable copies. Restored files are
             // already on disk and are subtracted.
-            long remainingBytes = available - changed.stream()
+            long remainingBytes = requiredBytes - changed.stream()
                     .filter(entry -> !needed.contains(entry))
                     .mapToLong(Protocol.Entry::size)
                     .sum();
@@ -949,11 +949,11 @@ final class Updater {
                 && Protocol.fileHash(file, block.size(), "SHA-256").equals(block.hash());
     }
 
-    private void download(Protocol.Block block, Path output, DownloadProgress status,
+    private void download(Protocol.Block block, Path output, DownloadProgress progress,
                           Transport transport) throws IOException {
         // Progress goes back to this checkpoint when an attempt fails, so retries do not count
         // bytes twice.
-        long checkpoint = status.checkpoint();
+        long checkpoint = progress.checkpoint();
         for (int attempt = 1; attempt <= DOWNLOAD_ATTEMPTS; attempt++) {
             if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedIOException("Téléchargement interrompu.");
@@ -965,13 +965,13 @@ final class Updater {
                 try (Reply response = transport.get(blockUri(block.hash()), "")) {
                     checkStatus(response, "download.next", Duration.ofSeconds(30));
                     try (BufferedOutputStream writer = new BufferedOutputStream(Files.newOutputStream(temporary))) {
-                        receive(block, status.track(response.body()), writer);
+                        receive(block, progress.track(response.body()), writer);
                     }
                 }
                 Protocol.move(temporary, output);
                 return;
             } catch (IOException exception) {
-                status.restore(checkpoint);
+                progress.restore(checkpoint);
                 // Only transfer failures, socket errors and EOF are retried. Other errors and
                 // interruption are rethrown at once.
                 if (Thread.currentThread().isInterrupted() || !(exception instanceof TransferFailure
