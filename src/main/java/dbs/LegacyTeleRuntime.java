@@ -30,25 +30,25 @@ final class LegacyTeleRuntime {
     static void migrate(Path data, Path root, List<Protocol.Entry> current, List<Protocol.Entry> trusted)
             throws IOException {
         if (current.stream().anyMatch(entry -> entry.name().startsWith("DBSTele-runtime/"))) return;
-        for (Protocol.Entry c : trusted) {
-            Protocol.validateName(c.name());
-            Protocol.require(c.name().startsWith("DBSTele-runtime/"), "Ancien fichier hors du runtime Tele.");
-            Path file = root.resolve(c.name());
+        for (Protocol.Entry entry : trusted) {
+            Protocol.validateName(entry.name());
+            Protocol.require(entry.name().startsWith("DBSTele-runtime/"), "Ancien fichier hors du runtime Tele.");
+            Path file = root.resolve(entry.name());
             // Files that differ in type, size or SHA-256, or whose real path differs from the
             // normalized one (for example a linked parent), are left where they are.
-            if (!Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS) || Files.size(file) != c.size()
+            if (!Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS) || Files.size(file) != entry.size()
                     || !file.toRealPath().equals(file.toAbsolutePath().normalize())
-                    || !Protocol.fileHash(file, c.size(), "SHA-256").equals(c.hash())) continue;
+                    || !Protocol.fileHash(file, entry.size(), "SHA-256").equals(entry.hash())) continue;
             Path archives = Protocol.directory(data.resolve("player-archives"));
             // Fails rather than archiving through an archive folder that resolves elsewhere.
             Protocol.require(archives.toRealPath().equals(archives.toAbsolutePath().normalize()), "Dossier d'archives redirige.");
-            Path archive = Protocol.directory(Protocol.directory(archives.resolve("legacy-tele-runtime")).resolve(c.hash()))
+            Path archive = Protocol.directory(Protocol.directory(archives.resolve("legacy-tele-runtime")).resolve(entry.hash()))
                     .resolve(file.getFileName());
             // An earlier archive is accepted only when it is byte-identical to the expected entry.
             // Any other existing file aborts the migration.
             if (Files.exists(archive, LinkOption.NOFOLLOW_LINKS)) {
-                Protocol.require(Files.isRegularFile(archive, LinkOption.NOFOLLOW_LINKS) && Files.size(archive) == c.size()
-                        && Protocol.fileHash(archive, c.size(), "SHA-256").equals(c.hash()), "Archive existante differente.");
+                Protocol.require(Files.isRegularFile(archive, LinkOption.NOFOLLOW_LINKS) && Files.size(archive) == entry.size()
+                        && Protocol.fileHash(archive, entry.size(), "SHA-256").equals(entry.hash()), "Archive existante differente.");
             }
             Protocol.move(file, archive);
         }

@@ -61,7 +61,7 @@ final class MangaUpdatePanel extends JPanel {
         // The bicubic rescale of the artwork is cached and redone only when the size changes,
         // because the timer repaints every 40 ms.
         if(scaled==null||scaled.getWidth()!=w||scaled.getHeight()!=h){scaled=new BufferedImage(w,h,BufferedImage.TYPE_INT_RGB);
-            Graphics2D q=scaled.createGraphics(); try{q.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);q.drawImage(art,0,0,w,h,null);}finally{q.dispose();}}
+            Graphics2D ink=scaled.createGraphics(); try{ink.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);ink.drawImage(art,0,0,w,h,null);}finally{ink.dispose();}}
         // Everything after the scale uses 640×360 design units. At 1280×720, one unit is two
         // pixels.
         Graphics2D g=(Graphics2D)graphics.create(); try{g.drawImage(scaled,0,0,null); LauncherTheme.smooth(g); g.scale(w/640.,h/360.);

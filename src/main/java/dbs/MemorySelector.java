@@ -44,9 +44,9 @@ final class MemorySelector extends JComboBox<Integer> {
             @Override protected LayoutManager createLayoutManager(){return new ComboBoxLayoutManager(){
                 // The arrow button is pinned to a fixed 24-px strip on the right, inside the
                 // border insets.
-                @Override public void layoutContainer(Container parent){super.layoutContainer(parent);Insets v=comboBox.getInsets();
-                    if(arrowButton!=null)arrowButton.setBounds(comboBox.getWidth()-v.right-24,v.top,24,
-                        comboBox.getHeight()-v.top-v.bottom);}};}
+                @Override public void layoutContainer(Container parent){super.layoutContainer(parent);Insets insets=comboBox.getInsets();
+                    if(arrowButton!=null)arrowButton.setBounds(comboBox.getWidth()-insets.right-24,insets.top,24,
+                        comboBox.getHeight()-insets.top-insets.bottom);}};}
             @Override public void paintCurrentValueBackground(Graphics g,Rectangle r,boolean focus){
                 g.setColor(LauncherTheme.FIELD);g.fillRect(r.x,r.y,r.width,r.height);}
             @Override public void paintCurrentValue(Graphics g,Rectangle bounds,boolean focus){
@@ -59,10 +59,10 @@ final class MemorySelector extends JComboBox<Integer> {
                 if(focus){g.setColor(LauncherTheme.GOLD);g.drawRect(bounds.x+1,bounds.y+1,bounds.width-2,bounds.height-2);}}
             @Override protected JButton createArrowButton(){return new JButton(){{setPreferredSize(new Dimension(24,30));
                 setBorderPainted(false);setContentAreaFilled(false);setFocusable(false);}
-                @Override protected void paintComponent(Graphics g){Graphics2D q=(Graphics2D)g.create();try{LauncherTheme.smooth(q);
-                    q.setColor(isEnabled()?LauncherTheme.GOLD:LauncherTheme.MUTED);q.setStroke(new BasicStroke(1.6f,
+                @Override protected void paintComponent(Graphics g){Graphics2D ink=(Graphics2D)g.create();try{LauncherTheme.smooth(ink);
+                    ink.setColor(isEnabled()?LauncherTheme.GOLD:LauncherTheme.MUTED);ink.setStroke(new BasicStroke(1.6f,
                         BasicStroke.CAP_ROUND,BasicStroke.JOIN_ROUND));int cx=getWidth()/2-2,cy=getHeight()/2;
-                    q.drawLine(cx-4,cy-2,cx,cy+2);q.drawLine(cx,cy+2,cx+4,cy-2);}finally{q.dispose();}}};}});
+                    ink.drawLine(cx-4,cy-2,cx,cy+2);ink.drawLine(cx,cy+2,cx+4,cy-2);}finally{ink.dispose();}}};}});
         setRenderer(new DefaultListCellRenderer(){@Override public Component getListCellRendererComponent(
                 JList<?> list,Object value,int index,boolean selected,boolean focus){super.getListCellRendererComponent(
                     list,value,index,selected,focus);setText(value==null?"":value+" Gio");setFont(LauncherTheme.font(12,true));

@@ -206,9 +206,9 @@ final class TournamentBanner extends JPanel {
          double period = 5.5D;
          // The glint shows only during the first quarter of each 5.5 s cycle, while cx sweeps from
          // 920 to 1115.
-         double x = time % period / period;
-         if (x < 0.25D) {
-            float cx = (float) (920.0D + x * 780.0D);
+         double cycle = time % period / period;
+         if (cycle < 0.25D) {
+            float cx = (float) (920.0D + cycle * 780.0D);
             g.setColor(new Color(255, 235, 192, 45));
             Path2D.Float reflection = new Path2D.Float();
             reflection.moveTo(cx, 2.0F);
@@ -261,14 +261,14 @@ final class TournamentBanner extends JPanel {
          g.setStroke(new BasicStroke(1.5F));
          g.setColor(new Color(237, 177, 52, 110));
          g.draw(new Ellipse2D.Double(-46.0D, -46.0D, 92.0D, 92.0D));
-         Graphics2D a = (Graphics2D) g.create();
+         Graphics2D arcs = (Graphics2D) g.create();
          // The outer arcs turn at 0.12 rad/s, one revolution about every 52 s.
-         a.rotate(time * 0.12D);
-         a.setColor(GOLD);
-         a.setStroke(new BasicStroke(2.0F));
-         a.draw(new Arc2D.Double(-49.0D, -49.0D, 98.0D, 98.0D, 25.0D, 82.0D, Arc2D.OPEN));
-         a.draw(new Arc2D.Double(-49.0D, -49.0D, 98.0D, 98.0D, 205.0D, 82.0D, Arc2D.OPEN));
-         a.dispose();
+         arcs.rotate(time * 0.12D);
+         arcs.setColor(GOLD);
+         arcs.setStroke(new BasicStroke(2.0F));
+         arcs.draw(new Arc2D.Double(-49.0D, -49.0D, 98.0D, 98.0D, 25.0D, 82.0D, Arc2D.OPEN));
+         arcs.draw(new Arc2D.Double(-49.0D, -49.0D, 98.0D, 98.0D, 205.0D, 82.0D, Arc2D.OPEN));
+         arcs.dispose();
 
          g.setPaint(new GradientPaint(-20.0F, -32.0F, new Color(255, 231, 143), 25.0F, 35.0F, new Color(230, 142, 30)));
          Path2D.Double cup = new Path2D.Double();
