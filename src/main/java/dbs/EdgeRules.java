@@ -33,7 +33,7 @@ public final class EdgeRules {
         TreeSet<String> objects = new TreeSet<>();
         objects.add("/dbs/catalog.dbs");
         for (int i = 2; i < args.length; i++) {
-            byte[] signed = Protocol.read(Path.of(args[i]), 32 * 1024);
+            byte[] signed = Protocol.read(Path.of(args[i]), Protocol.CATALOG_LIMIT);
             // Block names are taken only from catalogues whose signature verifies with the given
             // key.
             for (var archive : Protocol.verify(signed, key).catalog().archives())

@@ -134,7 +134,7 @@ final class GameStorage {
     if (Files.isRegularFile(index, LinkOption.NOFOLLOW_LINKS)
             && index.toRealPath().equals(index)) {
       try {
-        var bytes = Protocol.read(index, 4_000_000);
+        var bytes = Protocol.read(index, Protocol.INDEX_LIMIT);
         var local = Protocol.readIndex(bytes);
         // Re-encoding the parsed index must give back the exact bytes, so its hash names one
         // content and can be compared with signed catalog hashes.
@@ -288,7 +288,7 @@ final class GameStorage {
     try {
       return Files.isRegularFile(catalog, LinkOption.NOFOLLOW_LINKS)
               && catalog.toRealPath().equals(catalog)
-              && Protocol.verify(Protocol.read(catalog, 32 * 1024), key)
+              && Protocol.verify(Protocol.read(catalog, Protocol.CATALOG_LIMIT), key)
               .catalog().indexHash().equals(index);
     } catch (GeneralSecurityException | IllegalArgumentException | IOException ignored) {
       return false;

@@ -127,7 +127,7 @@ public final class Publisher {
             // The existing catalog is first checked against the public key. The new version must
             // then be strictly greater than its version.
             if (Files.exists(catalogFile))
-                Protocol.require(version > Protocol.verify(Protocol.read(catalogFile, 32_768),
+                Protocol.require(version > Protocol.verify(Protocol.read(catalogFile, Protocol.CATALOG_LIMIT),
                         publicKey).catalog().version(), "Augmente le numéro de version.");
             var entries = new ArrayList<Protocol.Entry>();
             var archives = new ArrayList<List<Protocol.Block>>();
@@ -153,7 +153,7 @@ public final class Publisher {
                     // At most 12,000 files and 4 GiB in total are allowed. The size test is
                     // written as a subtraction so the sum cannot overflow.
                     Protocol.require(++files <= 12_000
-                        && size <= 4_294_967_296L - bytes, "Pack trop volumineux.");
+                        && size <= Protocol.PACK_LIMIT - bytes, "Pack trop volumineux.");
                     bytes += size;
                     // Files are grouped into archives of up to 476,000,000 raw bytes. A single
                     // larger file still gets an archive of its own, and no archive is ever empty.
@@ -222,7 +222,7 @@ public final class Publisher {
                 while (remaining > 0) {
                     // The archive is cut into blocks of at most 480,000,000 bytes. For example,
                     // 1,000,000,000 bytes gives blocks of 480M, 480M and 40M.
-                    long size = Math.min(480_000_000L, remaining);
+                    long size = Math.min(Protocol.BLOCK, remaining);
                     var block = Files.createTempFile(packs.getParent().getParent(), ".dbs-block-", ".tmp");
                     try {
                         var digest = Protocol.digest("SHA-256");

@@ -157,13 +157,13 @@ final class RadioPanel extends LauncherTheme.Card {
      */
     private static int readVolume(Path file) {
         if (file == null || !Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)) {
-            return 10;
+            return Radio.DEFAULT_VOLUME;
         }
         try {
             String stored = Protocol.string(Protocol.read(file, 16)).strip();
             return Math.clamp(Integer.parseInt(stored), 0, 100);
         } catch (IOException | NumberFormatException ignored) {
-            return 10;
+            return Radio.DEFAULT_VOLUME;
         }
     }
 

@@ -305,7 +305,7 @@ final class Updater {
             }
             // A 429 or 503 writes the catalog cooldown before the request fails.
             checkStatus(reply, "catalog.retry", Duration.ofSeconds(30));
-            Protocol.Signed signed = Protocol.verify(Protocol.read(reply.body(), 32 * 1024), key);
+            Protocol.Signed signed = Protocol.verify(Protocol.read(reply.body(), Protocol.CATALOG_LIMIT), key);
             // The new catalog may not be older than the cached or active one. At equal version the
             // payload must be byte-identical.
             checkOrder(signed, cache.latest());
@@ -431,7 +431,7 @@ final class Updater {
                     return null;
                 }
                 checkStatus(response, "download.next", Duration.ofSeconds(30));
-                targetIndex = Protocol.read(response.body(), 4_000_000);
+                targetIndex = Protocol.read(response.body(), Protocol.INDEX_LIMIT);
             }
             Protocol.require(Protocol.hash(targetIndex).equals(target.catalog().indexHash()),
                     "Index de mise à jour altéré.");
@@ -809,7 +809,7 @@ final class Updater {
         Protocol.require(Files.isDirectory(activeRoot, LinkOption.NOFOLLOW_LINKS)
                 && Files.isDirectory(active.game(), LinkOption.NOFOLLOW_LINKS),
                 "Installation déplacée ou redirigée.");
-        byte[] index = Protocol.read(activeRoot.resolve("files.index"), 4_000_000);
+        byte[] index = Protocol.read(activeRoot.resolve("files.index"), Protocol.INDEX_LIMIT);
         Protocol.require(Protocol.hash(index).equals(active.signed().catalog().indexHash()),
                 "L’index installé est altéré.");
         return index;
@@ -1093,7 +1093,7 @@ final class Updater {
                                     out.write(data, offset, length);
                                     remaining -= length;
                                 }
-                            }, 4_294_967_296L - total, Protocol.digest("SHA-256"));
+                            }, Protocol.PACK_LIMIT - total, Protocol.digest("SHA-256"));
                         }
                         long size = Files.size(file);
                         total += size;
