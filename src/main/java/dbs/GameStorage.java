@@ -18,6 +18,7 @@ import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -59,7 +60,7 @@ final class GameStorage {
           return FileVisitResult.CONTINUE;
         }
         var top = old.relativize(directory).getName(0).toString()
-                .toLowerCase(java.util.Locale.ROOT);
+                .toLowerCase(Locale.ROOT);
         // Managed folders are rebuilt by the update and are skipped, except DBSTele-runtime, whose
         // unlisted files are carried; logs and crash reports are never carried.
         if ((managedFolder(top) && !top.equalsIgnoreCase("DBSTele-runtime"))
@@ -152,7 +153,7 @@ final class GameStorage {
       } catch (IllegalArgumentException | IndexOutOfBoundsException | IOException ignored) {
       }
     }
-    var mirrored = new HashSet<java.nio.file.Path>();
+    var mirrored = new HashSet<Path>();
     try (Stream<Path> top = Files.list(oldGame)) {
       for (var folder : top.toList()) {
         if (!continueScan.getAsBoolean()) {
@@ -212,7 +213,7 @@ final class GameStorage {
       }
 
       @Override
-      public FileVisitResult postVisitDirectory(Path directory, java.io.IOException exception)
+      public FileVisitResult postVisitDirectory(Path directory, IOException exception)
               throws IOException {
         if (exception != null) {
           throw exception;
@@ -312,7 +313,7 @@ final class GameStorage {
   }
 
   private static boolean managedFolder(String top) {
-    return Protocol.FOLDERS.contains(top.toLowerCase(java.util.Locale.ROOT))
+    return Protocol.FOLDERS.contains(top.toLowerCase(Locale.ROOT))
             || top.equalsIgnoreCase("DBSTele-runtime");
   }
 }

@@ -10,6 +10,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.PrivateKey;
@@ -81,7 +82,7 @@ final class LauncherUpdates {
                 for (String name : names) {
                     Path source = root.resolve(name);
                     Protocol.require(allowed(name) && Files.isRegularFile(source,
-                            java.nio.file.LinkOption.NOFOLLOW_LINKS), "Fichier launcher invalide.");
+                            LinkOption.NOFOLLOW_LINKS), "Fichier launcher invalide.");
                     zip.putNextEntry(new ZipEntry(name));
                     long size = Files.size(source);
                     // total only grows for non-empty files. Empty files are rejected outright.
@@ -171,11 +172,11 @@ final class LauncherUpdates {
      */
     static Release installedRelease(Path directory, PublicKey trusted, long minimum) throws Exception {
         Path active = directory.resolve("active.dbs");
-        if (!Files.isRegularFile(active, java.nio.file.LinkOption.NOFOLLOW_LINKS)) return null;
+        if (!Files.isRegularFile(active, LinkOption.NOFOLLOW_LINKS)) return null;
         Release release = verify(Protocol.read(active, LIMIT), trusted);
         if (release.revision() <= minimum) return null;
         Path root = directory.resolve(release.hash());
-        Protocol.require(Files.isDirectory(root, java.nio.file.LinkOption.NOFOLLOW_LINKS),
+        Protocol.require(Files.isDirectory(root, LinkOption.NOFOLLOW_LINKS),
                 "Mise à jour locale manquante.");
         HashMap<Path, Protocol.Entry> files = new HashMap<>();
         for (Protocol.Entry file : release.files()) files.put(root.resolve(file.name()), file);
@@ -184,12 +185,12 @@ final class LauncherUpdates {
                 // && binds tighter than ||. The root is always skipped, but lib is skipped only
                 // when it is a real directory; otherwise it fails as unlisted.
                 if (path.equals(root) || path.equals(root.resolve("lib"))
-                        && Files.isDirectory(path, java.nio.file.LinkOption.NOFOLLOW_LINKS)) continue;
+                        && Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) continue;
                 // Removing each entry lets every listed file match once. Whatever remains
                 // afterwards is missing.
                 Protocol.Entry expected = files.remove(path);
                 Protocol.require(expected != null && Files.isRegularFile(path,
-                        java.nio.file.LinkOption.NOFOLLOW_LINKS) && Files.size(path) == expected.size()
+                        LinkOption.NOFOLLOW_LINKS) && Files.size(path) == expected.size()
                         && Protocol.fileHash(path, expected.size(), "SHA-256").equals(expected.hash()),
                         "Mise à jour locale altérée.");
             }
@@ -208,7 +209,7 @@ final class LauncherUpdates {
         Protocol.directory(directory);
         try (FileChannel channel = FileChannel.open(directory.resolve("update.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE,
-                java.nio.file.LinkOption.NOFOLLOW_LINKS); FileLock lock = channel.tryLock()) {
+                LinkOption.NOFOLLOW_LINKS); FileLock lock = channel.tryLock()) {
             // Another process holds the lock, so the check is skipped without waiting.
             if (lock == null) return false;
             Path retryFile = directory.resolve(RETRY);
@@ -330,7 +331,7 @@ final class LauncherUpdates {
             }
             Protocol.require(expected.isEmpty(), "Mise à jour du launcher incomplète.");
             Path destination = directory.resolve(release.hash());
-            if (Files.exists(destination, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+            if (Files.exists(destination, LinkOption.NOFOLLOW_LINKS)) {
                 Updater.deleteStage(destination);
             }
             Protocol.move(stage, destination);

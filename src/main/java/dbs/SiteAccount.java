@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -172,7 +173,7 @@ final class SiteAccount extends LauncherTheme.SecondaryButton {
 
     private static LauncherTheme.Card formCard() {
         LauncherTheme.Card card = new LauncherTheme.Card(LauncherTheme.SURFACE, LauncherTheme.LINE);
-        card.setLayout(new javax.swing.BoxLayout(card, javax.swing.BoxLayout.Y_AXIS));
+        card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
         card.setBorder(new EmptyBorder(23, 24, 22, 24));
         return card;
     }

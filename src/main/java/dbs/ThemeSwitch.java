@@ -7,6 +7,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.geom.RoundRectangle2D;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -86,7 +87,7 @@ final class ThemeSwitch extends JButton {
             g.fillRoundRect(thumbX, 2, half - 2, height - 4, 6, 6);
             g.setColor(hasFocus() ? LauncherTheme.GOLD : LauncherTheme.LINE);
             g.setStroke(new BasicStroke(1.2f));
-            g.draw(new java.awt.geom.RoundRectangle2D.Double(1, 1, width - 2, height - 2, 8, 8));
+            g.draw(new RoundRectangle2D.Double(1, 1, width - 2, height - 2, 8, 8));
             g.setFont(LauncherTheme.font(11, true));
             g.setColor(LauncherTheme.dark() ? LauncherTheme.MUTED : Color.WHITE);
             // Each label is centred in its half. Example: height 27 puts the baseline at y=17.
