@@ -36,7 +36,7 @@ public final class Mp3Stream {
                 throw new IOException("La radio DragonBlockSuper ne répond pas en MP3.");
             // Closing the returned stream also disconnects, so the caller owns it and must close
             // it.
-            InputStream input=connection.getInputStream();return new FilterInputStream(input){public @Override void close()throws IOException{try{super.close();}finally{connection.disconnect();}}};
+            return new FilterInputStream(connection.getInputStream()){@Override public void close()throws IOException{try{super.close();}finally{connection.disconnect();}}};
         }catch(IOException error){connection.disconnect();throw error;}
     }
     /** Stops when the stream ends or the consumer returns false for a non-empty frame. */

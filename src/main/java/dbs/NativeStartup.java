@@ -62,8 +62,7 @@ final class NativeStartup {
                 || Files.size(launchingJar) != main.size()
                 || !Protocol.fileHash(launchingJar, main.size(), "SHA-256").equals(main.hash()))
             return false;
-        Path real = executable.toAbsolutePath().normalize();
-        Path executableDirectory = real.getParent();
+        Path executableDirectory = executable.toAbsolutePath().normalize().getParent();
         // The app directory is looked for beside the executable and one level above it. The first
         // directory that is handled ends the search.
         for (Path app : new Path[]{executableDirectory.resolve("app"),

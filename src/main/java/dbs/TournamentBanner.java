@@ -143,7 +143,7 @@ final class TournamentBanner extends JPanel {
          LauncherTheme.smooth(g);
          // All drawing uses a fixed 1308×124 layout stretched to the real size; at the preferred
          // 1000×124 it is squeezed horizontally only.
-         g.scale((double) width / 1308.0D, (double) height / 124.0D);
+         g.scale(width / 1308.0D, height / 124.0D);
          double time = System.nanoTime() / 1_000_000_000.0D;
          Instant now = clock.instant();
          boolean started = !now.isBefore(START);
