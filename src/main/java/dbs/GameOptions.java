@@ -94,9 +94,9 @@ final class GameOptions {
         }
         // This runs on every call; its own marker keeps it from rewriting twice.
         applyPackProfile(instance, options);
-        Path controls = instance.resolve("optionsof.txt");
-        if (Files.notExists(controls, LinkOption.NOFOLLOW_LINKS))
-            Protocol.write(controls, Protocol.utf8(template("/player-optionsof.txt")));
+        Path optifineOptions = instance.resolve("optionsof.txt");
+        if (Files.notExists(optifineOptions, LinkOption.NOFOLLOW_LINKS))
+            Protocol.write(optifineOptions, Protocol.utf8(template("/player-optionsof.txt")));
     }
 
     private static List<String> defaultPacks(Path instance) throws IOException {
